@@ -141,7 +141,7 @@ public class TROPartnerSearchActivity extends AppCompatActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             Intent intent = new Intent(TROPartnerSearchActivity.this, TROPartnerDetailActivity.class);
-            intent.putExtra("type", searchResults.get(position).type);
+            intent.putExtra("type", searchResults.get(position).type == PartnerType.Merchant ? 0 : 1);
             JSONObject json = searchResults.get(position).json;
             try {
                 intent.putExtra("id", json.getInt("id"));

@@ -1,0 +1,52 @@
+// Stand-in for Google Maps' SupportMapFragment: the real map is drawn by the Google Play services
+// app, which no host here has. It shows a plain placeholder and hands its GoogleMap to each
+// callback once its view exists.
+package com.google.android.gms.maps;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SupportMapFragment extends Fragment {
+    private final GoogleMap map = new GoogleMap();
+    private final List<OnMapReadyCallback> pending = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View placeholder = new View(inflater.getContext());
+        placeholder.setBackgroundColor(Color.rgb(170, 211, 223));
+        return placeholder;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        for (OnMapReadyCallback callback : pending) {
+            deliver(view, callback);
+        }
+        pending.clear();
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (getView() == null) {
+            pending.add(callback);
+        } else {
+            deliver(getView(), callback);
+        }
+    }
+
+    private void deliver(View view, final OnMapReadyCallback callback) {
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
+    }
+}
