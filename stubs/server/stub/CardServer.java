@@ -127,11 +127,12 @@ public class CardServer {
         return fields;
     }
 
-    /** The loyalty service: ERR Number 0 with the customer, 1 missing parameter, 2 unknown card, 3 PIN or PLZ wrong. */
+    /** The loyalty service: ERR Number 0 with the customer, 1 missing or empty parameter, 2 unknown card, 3 PIN or PLZ wrong. */
     private JSONObject kunde(Map<String, String> query) throws JSONException {
         int number = 0;
         JSONObject card = cards.get(query.get("PAN"));
-        if (!query.containsKey("APP") || !query.containsKey("PAN") || !query.containsKey("PIN") || !query.containsKey("PLZ")) {
+        if (query.getOrDefault("APP", "").isEmpty() || query.getOrDefault("PAN", "").isEmpty()
+                || query.getOrDefault("PIN", "").isEmpty() || query.getOrDefault("PLZ", "").isEmpty()) {
             number = 1;
         } else if (card == null) {
             number = 2;

@@ -3,8 +3,8 @@ package com.solsarex.trocard_kundenapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,35 +12,51 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import com.solsarex.trocard_kundenapp.ui.login.TROLoginActivity;
 
-import stub.CardServer;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part of the start: launches the manifest's launcher activity as Android does, with
- * the stand-in server running, and prints what the opened screen shows.
+ * the stand-in server running, and prints what the opened screen shows. With
+ * -Dlogin=CARDNUMBER,PLZ,YYYY-MM-DD it logs in through the form and prints the card screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppHost {
+public class AppHost extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        CardServer.start();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Activity activity = start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
         shadowOf(Looper.getMainLooper()).idle();
+        print(activity);
 
+        String login = System.getProperty("login");
+        if (login != null) {
+            String[] fields = login.split(",");
+            String[] date = fields[2].split("-");
+            press(DialogInterface.BUTTON_POSITIVE);
+            ((EditText) activity.findViewById(R.id.login_cardnumber_edittext)).setText(fields[0]);
+            ((EditText) activity.findViewById(R.id.login_plz_edittext)).setText(fields[1]);
+            LoginTest.pickDate((TROLoginActivity) activity, Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+            activity.findViewById(R.id.login_button).performClick();
+            waitFor(() -> activity.isFinishing() || "Fehler".equals(dialogTitle()));
+            if (activity.isFinishing()) {
+                Activity card = follow();
+                TextView points = card.findViewById(R.id.card_guthaben_text);
+                waitFor(() -> !points.getText().toString().contains("?"));
+                print(card);
+            } else {
+                print(activity);
+            }
+        }
+    }
+
+    private static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("[Dialog] " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage());
+        if (dialog() != null && dialog().isShowing()) {
+            System.out.println("[Dialog] " + dialogTitle() + "\n" + shadowOf(dialog()).getMessage());
         }
         print(activity.getWindow().getDecorView());
     }

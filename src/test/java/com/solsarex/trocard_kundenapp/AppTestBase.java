@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solsarex.trocard_kundenapp.tools.TROStorageManager;
 
@@ -89,6 +90,15 @@ public abstract class AppTestBase {
 
     protected static String dialogMessage() {
         return String.valueOf(shadowOf(dialog()).getMessage());
+    }
+
+    /** The text that the view with this id shows in the list's row at position. */
+    protected static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Waits for the list's rows and taps the one at position. */

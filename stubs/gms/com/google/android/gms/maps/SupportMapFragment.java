@@ -5,6 +5,8 @@ package com.google.android.gms.maps;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +30,7 @@ public class SupportMapFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         for (OnMapReadyCallback callback : pending) {
-            deliver(view, callback);
+            deliver(callback);
         }
         pending.clear();
     }
@@ -37,12 +39,12 @@ public class SupportMapFragment extends Fragment {
         if (getView() == null) {
             pending.add(callback);
         } else {
-            deliver(getView(), callback);
+            deliver(callback);
         }
     }
 
-    private void deliver(View view, final OnMapReadyCallback callback) {
-        view.post(new Runnable() {
+    private void deliver(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 callback.onMapReady(map);
