@@ -63,7 +63,7 @@ public class ContentTest extends AppTestBase {
     }
 
     @Test
-    public void eventRowsOpenTheDetail() throws Exception {
+    public void eventRowsOpenTheDetailAlsoWithoutTextOrOrganiser() throws Exception {
         logIn();
         ListView list = start(TROEventsActivity.class).findViewById(R.id.events_listView);
         tapRow(list, 0);
@@ -72,5 +72,8 @@ public class ContentTest extends AppTestBase {
 
         assertEquals("Weihnachtsmarkt\nStadtmarketing\n10.12. bis 23.12.\n\nGlühwein und Musik auf dem Marktplatz.",
                 text(follow(), R.id.events_detail_text));
+
+        tapRow(list, 1);
+        assertEquals("Silvesterlauf\n\n31.12.\n\n", text(follow(), R.id.events_detail_text));
     }
 }

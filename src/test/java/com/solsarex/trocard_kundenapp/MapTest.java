@@ -1,12 +1,15 @@
 package com.solsarex.trocard_kundenapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -21,7 +24,9 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @Config(shadows = GeocoderShadow.class)
@@ -33,20 +38,28 @@ public class MapTest extends AppTestBase {
     }
 
     private static List<Marker> markers(TROPartnerMapActivity activity) {
-        return getField(getField(activity.getSupportFragmentManager().findFragmentById(R.id.partner_map_mapFragment), "map"), "markers");
+        return getField(map(activity), "markers");
     }
 
     private static Object option(Marker marker, String name) {
         return getField(getField(marker, "options"), name);
     }
 
-    /** Opens the map through the map item of a partner's detail screen. */
-    private static TROPartnerMapActivity mapOf(String name, String strasse, String plz, String ort) throws Exception {
+    /** The intent with which the map item of a partner's detail screen opens the map. */
+    private static Intent mapIntent(String name, String strasse, String plz, String ort) {
         Intent detail = new Intent(RuntimeEnvironment.getApplication(), TROPartnerDetailActivity.class)
                 .putExtra("type", 1).putExtra("id", 1).putExtra("Name", name)
                 .putExtra("Strasse", strasse).putExtra("PLZ", plz).putExtra("Ort", ort);
         shadowOf(start(TROPartnerDetailActivity.class, detail)).clickMenuItem(R.id.action_map);
-        return (TROPartnerMapActivity) follow();
+        return nextStarted();
+    }
+
+    private static TROPartnerMapActivity mapOf(String name, String strasse, String plz, String ort) {
+        return start(TROPartnerMapActivity.class, mapIntent(name, strasse, plz, ort));
+    }
+
+    private static Object map(TROPartnerMapActivity activity) {
+        return getField(activity.getSupportFragmentManager().findFragmentById(R.id.partner_map_mapFragment), "map");
     }
 
     private static void settle() throws InterruptedException {
@@ -84,7 +97,7 @@ public class MapTest extends AppTestBase {
         List<Marker> markers = markers(activity);
         waitFor(() -> markers.size() == 1);
 
-        LatLng camera = getField(getField(activity.getSupportFragmentManager().findFragmentById(R.id.partner_map_mapFragment), "map"), "cameraTarget");
+        LatLng camera = getField(map(activity), "cameraTarget");
         assertEquals(50.8120, camera.latitude, 1e-9);
         assertEquals(7.1390, camera.longitude, 1e-9);
         assertTrue((boolean) getField(markers.get(0), "infoWindowShown"));
@@ -92,6 +105,31 @@ public class MapTest extends AppTestBase {
 
         activity.onInfoWindowClick(markers.get(0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void singleModeMarksAnAddressFoundBeforeTheMapIsReady() throws Exception {
+        Intent intent = mapIntent("Hallenbad Beispielstadt", "Badweg 7", "12346", "Beispielstadt");
+        ActivityController<TROPartnerMapActivity> map = Robolectric.buildActivity(TROPartnerMapActivity.class, intent).create();
+        settle();
+
+        map.start().resume();
+        List<Marker> markers = markers(map.get());
+        waitFor(() -> markers.size() == 1);
+        assertTrue((boolean) getField(markers.get(0), "infoWindowShown"));
+    }
+
+    @Test
+    public void theLocationLayerWaitsForTheLocationPermission() throws Exception {
+        TROPartnerMapActivity activity = start(TROPartnerMapActivity.class);
+        settle();
+        assertFalse((boolean) getField(map(activity), "myLocationEnabled"));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue((boolean) getField(map(activity), "myLocationEnabled"));
     }
 
     @Test

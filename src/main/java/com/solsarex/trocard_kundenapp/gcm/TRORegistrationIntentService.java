@@ -43,8 +43,8 @@ public class TRORegistrationIntentService extends IntentService {
                 // sent to your server. If the boolean is false, send the token to your server,
                 // otherwise your server should have already received the token.
                 if (!sharedPreferences.getBoolean("tokenSentToServer", false)) {
-                    // ErrorException is caught inside sendRegistrationToServer, so it never
-                    // reaches the catch below and the flag is still set.
+                    // An ErrorException from sendRegistrationToServer reaches the catch below, so
+                    // the flag is only set once the token was sent.
                     sendRegistrationToServer(token);
                     // While true, later runs fetch the token but do not send it; only the catch
                     // below resets the flag.
@@ -60,15 +60,16 @@ public class TRORegistrationIntentService extends IntentService {
     }
 
     /**
-     * setPushToken runs before getCustomer; an ErrorException from either is printed and not
+     * setPushToken runs before getCustomer; an ErrorException from either is printed and
      * rethrown.
      */
-    private void sendRegistrationToServer(String token) {
+    private void sendRegistrationToServer(String token) throws TRONetworkManager.ErrorException {
         try {
             TROStorageManager.setPushToken(this, token);
             TROStorageManager.getCustomer(this, false);
         } catch (TRONetworkManager.ErrorException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

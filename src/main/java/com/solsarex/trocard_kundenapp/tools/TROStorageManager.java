@@ -286,11 +286,9 @@ public enum TROStorageManager {
     //Caching
     private static JSONObject getStoredData(Context context, TRONetworkManager.Action action) {
         JSONObject jsonObject = null;
-        try {
-            FileInputStream fis = context.openFileInput("cache-" + action.value);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput("cache-" + action.value);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             jsonObject = new JSONObject(new JSONTokener((String) is.readObject()));
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -303,11 +301,9 @@ public enum TROStorageManager {
      * when the write fails.
      */
     private static void storeJSON(Context context, JSONObject jsonObject, TRONetworkManager.Action action) {
-        try {
-            FileOutputStream fos = context.openFileOutput("cache-" + action.value, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput("cache-" + action.value, Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(jsonObject.toString());
-            os.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

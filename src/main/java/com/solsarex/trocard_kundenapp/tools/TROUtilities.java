@@ -52,7 +52,7 @@ public enum TROUtilities {
         Drawable refresh = menuItem.getIcon();
         // mutate() keeps the grey filter from reaching other users of the same drawable.
         refresh.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
-        menuItem.setEnabled(true);
+        menuItem.setEnabled(false);
         menuItem.setIcon(refresh);
     }
 

@@ -37,4 +37,19 @@ public class PushRegistrationTest extends AppTestBase {
         assertEquals(token, TROStorageManager.getPushToken(service));
         assertFalse(server.card(PAN).has("Geraet"));
     }
+
+    @Test
+    public void aTokenThatTheServerRefusedIsSentOnTheNextRefresh() throws Exception {
+        TROStorageManager.setLoggedIn(RuntimeEnvironment.getApplication(), true);
+        TROStorageManager.setData(RuntimeEnvironment.getApplication(), PAN, "99999", BIRTHDAY);
+        Intent registration = new Intent(RuntimeEnvironment.getApplication(), TRORegistrationIntentService.class);
+        TRORegistrationIntentService service = Robolectric.buildIntentService(TRORegistrationIntentService.class, registration).create().get();
+        service.onHandleIntent(registration);
+        assertFalse(server.card(PAN).has("Geraet"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(service).getBoolean("tokenSentToServer", true));
+
+        logIn();
+        service.onHandleIntent(registration);
+        assertEquals(TROStorageManager.getPushToken(service), server.card(PAN).getString("Geraet"));
+    }
 }

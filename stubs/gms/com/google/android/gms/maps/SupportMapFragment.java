@@ -1,8 +1,9 @@
 // Stand-in for Google Maps' SupportMapFragment: the real map is drawn by the Google Play services
 // app, which no host here has. It shows a plain placeholder and hands its GoogleMap to each
-// callback once its view exists.
+// callback once the fragment has started, so the map may be ready after the screen's own tasks.
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,8 +17,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SupportMapFragment extends Fragment {
-    private final GoogleMap map = new GoogleMap();
+    private GoogleMap map;
+    private boolean started;
     private final List<OnMapReadyCallback> pending = new ArrayList<>();
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        map = new GoogleMap(context);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -27,8 +35,9 @@ public class SupportMapFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onStart() {
+        super.onStart();
+        started = true;
         for (OnMapReadyCallback callback : pending) {
             deliver(callback);
         }
@@ -36,10 +45,10 @@ public class SupportMapFragment extends Fragment {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (getView() == null) {
-            pending.add(callback);
-        } else {
+        if (started) {
             deliver(callback);
+        } else {
+            pending.add(callback);
         }
     }
 

@@ -231,6 +231,7 @@ public class TROContactNewsletterActivity extends AppCompatActivity implements V
                 NetworkCustomerOperation operation = new NetworkCustomerOperation();
                 operation.context = activity;
                 operation.execute();
+                timer.cancel();
             }
         }, delay ? 500 : 1);
     }

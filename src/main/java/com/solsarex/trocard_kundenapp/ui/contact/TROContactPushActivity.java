@@ -73,6 +73,7 @@ public class TROContactPushActivity extends AppCompatActivity implements View.On
                 NetworkCustomerOperation networkOperation = new NetworkCustomerOperation();
                 networkOperation.context = activity;
                 networkOperation.execute();
+                timer.cancel();
             }
         }, (timeDelay ? 500 : 1));
     }

@@ -180,8 +180,8 @@ public class TROEventsActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View vi = convertView;
             if(vi == null) {
-                // Rows are recycled. If a field below fails to parse, the recycled row keeps the
-                // text it had before.
+                // Rows are recycled. A missing title shows as "", so no row keeps another
+                // event's text.
                 vi = inflater.inflate(R.layout.events_row, null);
             }
 
@@ -189,7 +189,7 @@ public class TROEventsActivity extends AppCompatActivity {
             TextView textViewDatum = (TextView) vi.findViewById(R.id.events_row_text_date);
 
             try {
-                textViewTitel.setText(data.getJSONObject(position).getString("Titel"));
+                textViewTitel.setText(data.getJSONObject(position).optString("Titel"));
                 textViewDatum.setText(TROUtilities.dateString(data.getJSONObject(position)));
             }
             catch(JSONException exception) {
@@ -204,12 +204,11 @@ public class TROEventsActivity extends AppCompatActivity {
             Intent detailIntent = new Intent(TROEventsActivity.this, TROEventsDetailActivity.class);
 
             try {
-                // If a key is missing, extras put before the failure stay set, the rest are
-                // absent, and the detail screen still opens.
+                // A missing key is passed on as "", which the detail screen shows as empty.
                 JSONObject event = data.getJSONObject(position);
-                detailIntent.putExtra("Titel", event.getString("Titel"));
-                detailIntent.putExtra("Text", event.getString("Text"));
-                detailIntent.putExtra("Veranstalter", event.getString("Veranstalter"));
+                detailIntent.putExtra("Titel", event.optString("Titel"));
+                detailIntent.putExtra("Text", event.optString("Text"));
+                detailIntent.putExtra("Veranstalter", event.optString("Veranstalter"));
                 detailIntent.putExtra("Datum", TROUtilities.dateString(event));
             }
             catch(JSONException exception) {

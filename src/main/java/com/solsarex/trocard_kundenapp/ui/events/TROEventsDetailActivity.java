@@ -34,8 +34,8 @@ public class TROEventsDetailActivity extends AppCompatActivity {
         // Daten aus dem Intent laden ============================================
 
         Intent intent = getIntent();
-        // getStringExtra returns null for a missing key, which replaces the "" defaults. showText
-        // needs titel and text to be non-null.
+        // TROEventsActivity puts every key, "" for a field that the event lacks. showText needs
+        // titel and text to be non-null.
         titel = intent.getStringExtra("Titel");
         text = intent.getStringExtra("Text");
         veranstalter = intent.getStringExtra("Veranstalter");

@@ -102,9 +102,9 @@ public class TROPartnerListActivity extends AppCompatActivity {
 
             try {
                 JSONObject json = data.getJSONObject(position);
-                text1.setText(json.getString("Name"));
-                text2.setText(json.getString("Strasse"));
-                text3.setText(json.getString("PLZ") + " " + json.getString("Ort"));
+                text1.setText(json.optString("Name"));
+                text2.setText(json.optString("Strasse"));
+                text3.setText(json.optString("PLZ") + " " + json.optString("Ort"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -117,15 +117,11 @@ public class TROPartnerListActivity extends AppCompatActivity {
             Intent intent = new Intent(TROPartnerListActivity.this, TROPartnerDetailActivity.class);
             intent.putExtra("type", type == PartnerType.Merchant ? 0 : 1);
             JSONObject json = data.optJSONObject(position);
-            try {
-                intent.putExtra("id", json.getInt("id"));
-                intent.putExtra("Name", json.getString("Name"));
-                intent.putExtra("Strasse", json.getString("Strasse"));
-                intent.putExtra("PLZ", json.getString("PLZ"));
-                intent.putExtra("Ort", json.getString("Ort"));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            intent.putExtra("id", json.optInt("id"));
+            intent.putExtra("Name", json.optString("Name"));
+            intent.putExtra("Strasse", json.optString("Strasse"));
+            intent.putExtra("PLZ", json.optString("PLZ"));
+            intent.putExtra("Ort", json.optString("Ort"));
             intent.putExtra("Telefon", json.optString("Telefon"));
             intent.putExtra("Webseite", json.optString("Webseite"));
             intent.putExtra("Rabattsatz", json.optString("Rabattsatz"));

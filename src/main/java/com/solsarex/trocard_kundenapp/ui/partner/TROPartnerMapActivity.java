@@ -1,12 +1,16 @@
 package com.solsarex.trocard_kundenapp.ui.partner;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -30,7 +34,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -93,7 +96,13 @@ public class TROPartnerMapActivity extends AppCompatActivity implements OnMapRea
         this.googleMap = googleMap;
         this.googleMap.setOnInfoWindowClickListener(this);
 
-        this.googleMap.setMyLocationEnabled(true);
+        // The location layer needs a location permission granted at run time; it is asked for here
+        // and the layer turned on in onRequestPermissionsResult once it is granted.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            this.googleMap.setMyLocationEnabled(true);
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+        }
         // Fixed start position at zoom 12; later newLatLng moves keep this zoom.
         this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.8180547, 7.1460572), 12));
 
@@ -105,6 +114,14 @@ public class TROPartnerMapActivity extends AppCompatActivity implements OnMapRea
         }
         if (this.partner != null && this.partner.size() > 0) {
             displayAddressesOnMap(this.partner, PartnerType.Other);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (this.googleMap != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            this.googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -172,18 +189,13 @@ public class TROPartnerMapActivity extends AppCompatActivity implements OnMapRea
             MarkerData data = markerDataMap.get(marker);
             Intent intent = new Intent(this, TROPartnerDetailActivity.class);
             intent.putExtra("type", data.type == PartnerType.Merchant ? 0 : 1);
-            // getInt and getString throw on a missing key; the remaining required extras are then
-            // skipped, while the optional ones below are still added, defaulting to "".
+            // A missing key is passed on as 0 or "".
             JSONObject json = data.type == PartnerType.Merchant ? akzeptanzstellen.get(data.index) : partner.get(data.index);
-            try {
-                intent.putExtra("id", json.getInt("id"));
-                intent.putExtra("Name", json.getString("Name"));
-                intent.putExtra("Strasse", json.getString("Strasse"));
-                intent.putExtra("PLZ", json.getString("PLZ"));
-                intent.putExtra("Ort", json.getString("Ort"));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            intent.putExtra("id", json.optInt("id"));
+            intent.putExtra("Name", json.optString("Name"));
+            intent.putExtra("Strasse", json.optString("Strasse"));
+            intent.putExtra("PLZ", json.optString("PLZ"));
+            intent.putExtra("Ort", json.optString("Ort"));
             intent.putExtra("Telefon", json.optString("Telefon"));
             intent.putExtra("Webseite", json.optString("Webseite"));
             intent.putExtra("Rabattsatz", json.optString("Rabattsatz"));
@@ -281,6 +293,15 @@ public class TROPartnerMapActivity extends AppCompatActivity implements OnMapRea
                                 .show();
                     }
                 }
+            } else if (googleMap == null) {
+                // The address was found before the map was ready: draw it once the map is.
+                final List<Address> result = adresses;
+                ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.partner_map_mapFragment)).getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap map) {
+                        onPostExecute(result);
+                    }
+                });
             } else {
                 // Every candidate gets its own marker with the same MarkerData, so one address can
                 // produce up to 10 markers.

@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -126,13 +125,9 @@ public class TROPartnerSearchActivity extends AppCompatActivity {
             TextView text2 = (TextView)view.findViewById(R.id.partner_list_row_text_2);
             TextView text3 = (TextView)view.findViewById(R.id.partner_list_row_text_3);
 
-            try {
-                text1.setText(searchResults.get(position).json.getString("Name"));
-                text2.setText(searchResults.get(position).json.getString("Strasse"));
-                text3.setText(searchResults.get(position).json.getString("PLZ") + " " + searchResults.get(position).json.getString("Ort"));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            text1.setText(searchResults.get(position).json.optString("Name"));
+            text2.setText(searchResults.get(position).json.optString("Strasse"));
+            text3.setText(searchResults.get(position).json.optString("PLZ") + " " + searchResults.get(position).json.optString("Ort"));
 
             return view;
         }
@@ -143,15 +138,11 @@ public class TROPartnerSearchActivity extends AppCompatActivity {
             Intent intent = new Intent(TROPartnerSearchActivity.this, TROPartnerDetailActivity.class);
             intent.putExtra("type", searchResults.get(position).type == PartnerType.Merchant ? 0 : 1);
             JSONObject json = searchResults.get(position).json;
-            try {
-                intent.putExtra("id", json.getInt("id"));
-                intent.putExtra("Name", json.getString("Name"));
-                intent.putExtra("Strasse", json.getString("Strasse"));
-                intent.putExtra("PLZ", json.getString("PLZ"));
-                intent.putExtra("Ort", json.getString("Ort"));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            intent.putExtra("id", json.optInt("id"));
+            intent.putExtra("Name", json.optString("Name"));
+            intent.putExtra("Strasse", json.optString("Strasse"));
+            intent.putExtra("PLZ", json.optString("PLZ"));
+            intent.putExtra("Ort", json.optString("Ort"));
             intent.putExtra("Telefon", json.optString("Telefon"));
             intent.putExtra("Webseite", json.optString("Webseite"));
             intent.putExtra("Rabattsatz", json.optString("Rabattsatz"));
@@ -252,15 +243,12 @@ public class TROPartnerSearchActivity extends AppCompatActivity {
         ArrayList<SearchResult> newSearchResults = new ArrayList<>(this.partner);
         Iterator<SearchResult> iterator = newSearchResults.iterator();
         while (iterator.hasNext()) {
-            try {
-                JSONObject value = iterator.next().json;
-                if (!value.getString("Name").toLowerCase().contains(text) &&
-                    !value.getString("Branche").toLowerCase().contains(text) &&
-                    !text.equals("")) {
-                    iterator.remove();
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
+            JSONObject value = iterator.next().json;
+            // A missing Name or Branche counts as "", which matches only the empty query.
+            if (!value.optString("Name").toLowerCase().contains(text) &&
+                !value.optString("Branche").toLowerCase().contains(text) &&
+                !text.equals("")) {
+                iterator.remove();
             }
         }
 
