@@ -27,12 +27,12 @@ public enum TROStorageManager {
 
     //Login status
     public static boolean isLoggedIn(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         return settings.getBoolean("loggedIn", false);
     }
 
     public static void setLoggedIn(Context context, boolean loggedIn) {
-        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         settings.edit().putBoolean("loggedIn", loggedIn).apply();
     }
 
@@ -54,7 +54,7 @@ public enum TROStorageManager {
      * never null.
      */
     public static DataObject getData(Context context) { //Read login data
-        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         String cardnumber = settings.getString("cardnumber", "01");
         String plz = settings.getString("plz", "");
         String birthday = settings.getString("birthday", "");
@@ -66,7 +66,7 @@ public enum TROStorageManager {
      * once.
      */
     public static void setData(Context context, String cardnumber, String plz, String birthday) { //Store login data
-        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("cardnumber", cardnumber);
         editor.putString("plz", plz);
@@ -86,13 +86,13 @@ public enum TROStorageManager {
 
     //Saved Push Token
     public static void setPushToken(Context context, String token) {
-        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         settings.edit().putString("push-token", token).apply();
     }
 
     @Nullable
     public static String getPushToken(Context context) {
-        return context.getSharedPreferences(PREF_FILE, 0).getString("push-token", null);
+        return context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).getString("push-token", null);
     }
 
     //Customer data
@@ -312,7 +312,7 @@ public enum TROStorageManager {
 
     //Caching Timestamp
     private static void setTimestamp(Context context, TRONetworkManager.Action action) {
-        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         settings.edit().putLong("timestamp-action-" + action.value, new Date().getTime()).apply();
     }
 
@@ -320,7 +320,7 @@ public enum TROStorageManager {
      * Returns the epoch (0 ms) for an action that was never cached.
      */
     public static Date getTimestamp(Context context, TRONetworkManager.Action action) {
-        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         return new Date(settings.getLong("timestamp-action-" + action.value, 0));
     }
 
