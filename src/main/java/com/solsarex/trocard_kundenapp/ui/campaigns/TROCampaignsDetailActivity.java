@@ -216,16 +216,16 @@ public class TROCampaignsDetailActivity extends AppCompatActivity
 
             try
             {
-                String partnerName2 = TROUtilities.removeCarriageReturn(partner.getString("Name"));
+                String partnerName = TROUtilities.removeCarriageReturn(partner.getString("Name"));
                 String partnerAddress = partner.getString("Strasse") + "\n" + partner.getString("PLZ") + " " + partner.getString("Ort");
                 partnerAddress = TROUtilities.removeCarriageReturn(partnerAddress);
                 // Only the name is bold, e.g. "Name\nStrasse\nPLZ Ort".
-                SpannableString spanString2 = new SpannableString(partnerName2 + "\n" + partnerAddress);
-                spanString2.setSpan(new StyleSpan(Typeface.BOLD), 0, partnerName2.length(), 0);
+                SpannableString partnerSpanString = new SpannableString(partnerName + "\n" + partnerAddress);
+                partnerSpanString.setSpan(new StyleSpan(Typeface.BOLD), 0, partnerName.length(), 0);
 
                 // TextUtils.concat keeps the spans of both parts. If a partner key is missing, the
                 // campaign text set above stays without the partner block.
-                textView.setText(TextUtils.concat(spanString, spanString2));
+                textView.setText(TextUtils.concat(spanString, partnerSpanString));
             }
             catch(JSONException e)
             {

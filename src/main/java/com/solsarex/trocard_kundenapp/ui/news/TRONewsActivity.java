@@ -155,13 +155,13 @@ public class TRONewsActivity extends AppCompatActivity
         }
 
         @Override
-        public Object getItem(int arg0)
+        public Object getItem(int position)
         {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0)
+        public long getItemId(int position)
         {
             return 0;
         }
@@ -238,12 +238,12 @@ public class TRONewsActivity extends AppCompatActivity
             // error dialog.
             if(news == null) {
 
-                String s = exception != null ? exception.errorMessage : "Ein unbekannter Fehler ist aufgetreten";
+                String errorMessage = exception != null ? exception.errorMessage : "Ein unbekannter Fehler ist aufgetreten";
 
                 if (!TRONewsActivity.this.isFinishing()) {
                     new AlertDialog.Builder(TRONewsActivity.this)
                         .setTitle("Fehler")
-                        .setMessage(s)
+                        .setMessage(errorMessage)
                         .setPositiveButton("Schließen", null)
                         .show();
                 }

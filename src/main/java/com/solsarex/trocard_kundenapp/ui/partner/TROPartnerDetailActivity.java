@@ -146,25 +146,25 @@ public class TROPartnerDetailActivity extends AppCompatActivity {
         // prefix ends in the final text.
         this.name = TROUtilities.removeCarriageReturn(this.name);
         text = TROUtilities.removeCarriageReturn(text);
-        SpannableString spannableString1 = new SpannableString(text);
+        SpannableString spannableString = new SpannableString(text);
 
-        spannableString1.setSpan(new StyleSpan(Typeface.BOLD), 0, this.name.length(), 0);
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, this.name.length(), 0);
 
-        CharSequence result = TextUtils.concat(spannableString1);
+        CharSequence result = TextUtils.concat(spannableString);
 
         // Campaigns start empty and are filled by NetworkOperation, which calls this method again.
         // The whole text is rebuilt each time.
         for (JSONObject jsonObject : this.campaigns) {
             String title = jsonObject.optString("Titel");
-            String text2 = jsonObject.optString("Text");
-            if (title != null && text2 != null) {
+            String campaignText = jsonObject.optString("Text");
+            if (title != null && campaignText != null) {
                 String start = TROUtilities.removeCarriageReturn("\n\nAngebot: " + title + "\n");
-                String fullText = TROUtilities.removeCarriageReturn(start + TROUtilities.dateString(jsonObject) + "\n\n" + text2);
-                spannableString1 = new SpannableString(fullText);
+                String fullText = TROUtilities.removeCarriageReturn(start + TROUtilities.dateString(jsonObject) + "\n\n" + campaignText);
+                spannableString = new SpannableString(fullText);
                 // Only the "Angebot:" heading with its title is bold. The date line and body stay
                 // plain.
-                spannableString1.setSpan(new StyleSpan(Typeface.BOLD), 0, start.length(), 0);
-                result = TextUtils.concat(result, spannableString1);
+                spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, start.length(), 0);
+                result = TextUtils.concat(result, spannableString);
             }
         }
 

@@ -278,12 +278,12 @@ public class TROPartnerMapActivity extends AppCompatActivity implements OnMapRea
         }
 
         @Override
-        protected void onPostExecute(List<Address> adresses) {
-            super.onPostExecute(adresses);
+        protected void onPostExecute(List<Address> addresses) {
+            super.onPostExecute(addresses);
 
             // The result is null only after an IOException; an empty list adds no marker and shows
             // no dialog. In list mode, failures are silent.
-            if (adresses == null) {
+            if (addresses == null) {
                 if (singleMode) {
                     if (!isFinishing()) {
                         new AlertDialog.Builder(TROPartnerMapActivity.this)
@@ -295,18 +295,17 @@ public class TROPartnerMapActivity extends AppCompatActivity implements OnMapRea
                 }
             } else if (googleMap == null) {
                 // The address was found before the map was ready: draw it once the map is.
-                final List<Address> result = adresses;
                 ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.partner_map_mapFragment)).getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap map) {
-                        onPostExecute(result);
+                        onPostExecute(addresses);
                     }
                 });
             } else {
                 // Every candidate gets its own marker with the same MarkerData, so one address can
                 // produce up to 10 markers.
-                for (int i = 0; i < adresses.size(); i++) {
-                    LatLng pos = new LatLng(adresses.get(i).getLatitude(), adresses.get(i).getLongitude());
+                for (int i = 0; i < addresses.size(); i++) {
+                    LatLng pos = new LatLng(addresses.get(i).getLatitude(), addresses.get(i).getLongitude());
 
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(pos);
