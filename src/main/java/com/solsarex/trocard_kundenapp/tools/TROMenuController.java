@@ -47,7 +47,7 @@ public class TROMenuController {
     private final String[] titles = new String[] { "meine Karte", "mein Konto", "meine Partner", "Händler-Aktionen", "News", "Veranstaltungen", "Kontakt"};
     public TROMenuController(final AppCompatActivity activity)
     {
-        Button logoutButton = (Button) activity.findViewById(R.id.sidebar_button_logout);
+        Button logoutButton = activity.findViewById(R.id.sidebar_button_logout);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,10 +64,10 @@ public class TROMenuController {
             }
         });
 
-        drawerLayout = (DrawerLayout) activity.findViewById(R.id.main_drawer);
-        drawerListLayout = (RelativeLayout) activity.findViewById(R.id.drawer_list_layout);
+        drawerLayout = activity.findViewById(R.id.main_drawer);
+        drawerListLayout = activity.findViewById(R.id.drawer_list_layout);
 
-        ListView drawerList = (ListView) activity.findViewById(R.id.main_drawer_list);
+        ListView drawerList = activity.findViewById(R.id.main_drawer_list);
         // Exact class match, so a subclass keeps row 0. The row decides the highlight and which
         // row does nothing on click.
         if (activity.getClass() == TROCardActivity.class) selectedRow = 0;
@@ -208,7 +208,7 @@ public class TROMenuController {
             if(convertView==null)
                 view = inflater.inflate(R.layout.menu_row, null);
 
-            TextView title = (TextView)view.findViewById(R.id.main_row_title);
+            TextView title = view.findViewById(R.id.main_row_title);
             title.setText(titles[position]);
 
             // The current row gets white at alpha 31 of 255, about 12%; other rows are reset to

@@ -54,18 +54,18 @@ public class TROAccountActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("mein Konto");
         setSupportActionBar(toolbar);
 
         menuController = new TROMenuController(this);
 
-        ListView listView = (ListView) findViewById(R.id.account_listView);
+        ListView listView = findViewById(R.id.account_listView);
         adapter = new ListAdapter(this);
         listView.setAdapter(adapter);
 
-        pointsTextView = (TextView) findViewById(R.id.account_text_points);
-        timestampTextView = (TextView) findViewById(R.id.account_text_timestamp);
+        pointsTextView = findViewById(R.id.account_text_points);
+        timestampTextView = findViewById(R.id.account_text_timestamp);
     }
 
     @Override
@@ -238,8 +238,8 @@ public class TROAccountActivity extends AppCompatActivity
             if( view == null )
                 view = inflater.inflate(R.layout.account_row, null);
 
-            TextView titleTextView = (TextView)view.findViewById(R.id.account_row_text_title);
-            TextView descriptionTextView = (TextView)view.findViewById(R.id.account_row_text_description);
+            TextView titleTextView = view.findViewById(R.id.account_row_text_title);
+            TextView descriptionTextView = view.findViewById(R.id.account_row_text_description);
 
             try
             {

@@ -56,7 +56,7 @@ public class TROCampaignsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_campaigns);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("Händler-Aktionen");
         setSupportActionBar(toolbar);
 
@@ -66,7 +66,7 @@ public class TROCampaignsActivity extends AppCompatActivity
 
         menuController = new TROMenuController(this);
 
-        ListView listView = (ListView) findViewById(R.id.campaigns_listView);
+        ListView listView = findViewById(R.id.campaigns_listView);
         adapter = new ListAdapter(this);
         listView.setAdapter(adapter);
         // The adapter also handles row clicks.
@@ -277,10 +277,10 @@ public class TROCampaignsActivity extends AppCompatActivity
             if( view == null )
                 view = inflater.inflate(R.layout.campaigns_row, null);
 
-            TextView titleTextView = (TextView)view.findViewById(R.id.campaigns_row_text_title);
-            TextView descriptionTextView = (TextView)view.findViewById(R.id.campaigns_row_text_description);
-            TextView dateTextView = (TextView)view.findViewById(R.id.campaigns_row_text_date);
-            TextView partnerTextView = (TextView)view.findViewById(R.id.campaigns_row_text_partner);
+            TextView titleTextView = view.findViewById(R.id.campaigns_row_text_title);
+            TextView descriptionTextView = view.findViewById(R.id.campaigns_row_text_description);
+            TextView dateTextView = view.findViewById(R.id.campaigns_row_text_date);
+            TextView partnerTextView = view.findViewById(R.id.campaigns_row_text_partner);
 
             // Resetting the label before the lookup stops a recycled row from keeping another
             // campaign's partner name when nothing matches or the JSON read fails.

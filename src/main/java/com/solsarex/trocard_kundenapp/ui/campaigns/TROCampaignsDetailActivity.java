@@ -62,7 +62,7 @@ public class TROCampaignsDetailActivity extends AppCompatActivity
         akzeptanzstellenRef = getIntent().getIntExtra("AkzeptanzstelleRef", -1);
         partnerRef = getIntent().getIntExtra("PartnerRef", -1);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle(titel);
         setSupportActionBar(toolbar);
 
@@ -70,8 +70,8 @@ public class TROCampaignsDetailActivity extends AppCompatActivity
         if( ab != null )
             ab.setDisplayHomeAsUpEnabled(true);
 
-        textView = (TextView)findViewById(R.id.campaigns_detail_text);
-        button = (Button)findViewById(R.id.campaigns_detail_button);
+        textView = findViewById(R.id.campaigns_detail_text);
+        button = findViewById(R.id.campaigns_detail_button);
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override

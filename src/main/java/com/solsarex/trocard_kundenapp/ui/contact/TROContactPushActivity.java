@@ -35,7 +35,7 @@ public class TROContactPushActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_push);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        final Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("Push-Nachrichten verwalten");
         setSupportActionBar(toolbar);
 
@@ -44,9 +44,9 @@ public class TROContactPushActivity extends AppCompatActivity implements View.On
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        loadingView = (RelativeLayout) findViewById(R.id.contact_push_loading_view);
-        pushSwitch = (Switch) findViewById(R.id.contact_push_switch);
-        button = (Button) findViewById(R.id.contact_push_button);
+        loadingView = findViewById(R.id.contact_push_loading_view);
+        pushSwitch = findViewById(R.id.contact_push_switch);
+        button = findViewById(R.id.contact_push_button);
         button.setOnClickListener(this);
 
         // No delay on first load. A retry passes true so the request starts 500 ms after the error

@@ -45,12 +45,12 @@ public class TROEventsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_events);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        final Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("Veranstaltungen");
         setSupportActionBar(toolbar);
         menuController = new TROMenuController(this);
 
-        ListView listView = (ListView) findViewById(R.id.events_listView);
+        ListView listView = findViewById(R.id.events_listView);
         adapter = new ListAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(adapter);
@@ -185,8 +185,8 @@ public class TROEventsActivity extends AppCompatActivity {
                 vi = inflater.inflate(R.layout.events_row, null);
             }
 
-            TextView textViewTitel = (TextView) vi.findViewById(R.id.events_row_text_title);
-            TextView textViewDatum = (TextView) vi.findViewById(R.id.events_row_text_date);
+            TextView textViewTitel = vi.findViewById(R.id.events_row_text_title);
+            TextView textViewDatum = vi.findViewById(R.id.events_row_text_date);
 
             try {
                 textViewTitel.setText(data.getJSONObject(position).optString("Titel"));

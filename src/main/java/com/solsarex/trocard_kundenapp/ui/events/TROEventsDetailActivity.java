@@ -43,7 +43,7 @@ public class TROEventsDetailActivity extends AppCompatActivity {
 
         // View vorbereiten ======================================================
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle(titel);
         setSupportActionBar(toolbar);
 
@@ -52,7 +52,7 @@ public class TROEventsDetailActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        textView = (TextView) findViewById(R.id.events_detail_text);
+        textView = findViewById(R.id.events_detail_text);
         showText();
     }
 

@@ -71,9 +71,9 @@ public class TROLoginActivity extends AppCompatActivity implements View.OnClickL
             finish();
         } else {
 
-            dateButton = (Button) findViewById(R.id.login_choose_date_button);
+            dateButton = findViewById(R.id.login_choose_date_button);
 
-            loginButton = (Button) findViewById(R.id.login_button);
+            loginButton = findViewById(R.id.login_button);
             loginButton.setOnClickListener(this);
 
             // Shared by both text fields. It reads the fields only when text changes, so both must
@@ -93,10 +93,10 @@ public class TROLoginActivity extends AppCompatActivity implements View.OnClickL
                 }
             };
 
-            cardnumberEditText = (EditText) findViewById(R.id.login_cardnumber_edittext);
+            cardnumberEditText = findViewById(R.id.login_cardnumber_edittext);
             cardnumberEditText.addTextChangedListener(watcher);
 
-            plzEditText = (EditText) findViewById(R.id.login_plz_edittext);
+            plzEditText = findViewById(R.id.login_plz_edittext);
             plzEditText.addTextChangedListener(watcher);
 
             if (getIntent().getBooleanExtra("ShowLogoutMessage", false)) {

@@ -52,13 +52,13 @@ public class TRONewsActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_news);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("News");
         setSupportActionBar(toolbar);
 
         menuController = new TROMenuController(this);
 
-        ListView list = (ListView)findViewById(R.id.news_listView);
+        ListView list = findViewById(R.id.news_listView);
         adapter = new ListAdapter(this);
         list.setAdapter(adapter);
         list.setOnItemClickListener(adapter);
@@ -176,7 +176,7 @@ public class TRONewsActivity extends AppCompatActivity
                 vi= inflater.inflate(R.layout.news_row, null);
             }
 
-            TextView textview = (TextView)vi.findViewById(R.id.news_row_text);
+            TextView textview = vi.findViewById(R.id.news_row_text);
 
             try {
 

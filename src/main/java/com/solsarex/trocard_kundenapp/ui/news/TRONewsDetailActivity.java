@@ -29,7 +29,7 @@ public class TRONewsDetailActivity extends AppCompatActivity {
         titel = intent.getStringExtra("Titel");
         text = intent.getStringExtra("Text");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle(titel);
         setSupportActionBar(toolbar);
 

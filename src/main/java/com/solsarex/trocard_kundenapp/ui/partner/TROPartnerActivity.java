@@ -22,7 +22,7 @@ public class TROPartnerActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_partner);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("meine Partner");
         setSupportActionBar(toolbar);
 
@@ -30,10 +30,10 @@ public class TROPartnerActivity extends AppCompatActivity
         // without a null check.
         this.menuController = new TROMenuController(this);
 
-        Button merchantButton = (Button) findViewById(R.id.partner_button_merchant);
-        Button otherButton = (Button) findViewById(R.id.partner_button_other);
-        Button mapButton = (Button) findViewById(R.id.partner_button_map);
-        Button searchButton = (Button) findViewById(R.id.partner_button_search);
+        Button merchantButton = findViewById(R.id.partner_button_merchant);
+        Button otherButton = findViewById(R.id.partner_button_other);
+        Button mapButton = findViewById(R.id.partner_button_map);
+        Button searchButton = findViewById(R.id.partner_button_search);
 
         merchantButton.setOnClickListener(this);
         otherButton.setOnClickListener(this);

@@ -65,7 +65,7 @@ public class TROPartnerDetailActivity extends AppCompatActivity {
         this.öffnungszeiten = getIntent().getStringExtra("Oeffnungszeiten");
         this.rabattsatz = getIntent().getStringExtra("Rabattsatz");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle(this.name);
         setSupportActionBar(toolbar);
 
@@ -74,7 +74,7 @@ public class TROPartnerDetailActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        this.textView = (TextView) findViewById(R.id.partner_detail_text);
+        this.textView = findViewById(R.id.partner_detail_text);
         this.showText();
         // Use cached campaigns if they were fetched less than an hour ago
         boolean readCacheData = (new Date().getTime() - TROStorageManager.getTimestamp(this, TRONetworkManager.Action.Angebote).getTime() < 60 * 60 * 1000);

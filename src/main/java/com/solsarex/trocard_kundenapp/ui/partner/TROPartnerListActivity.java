@@ -42,7 +42,7 @@ public class TROPartnerListActivity extends AppCompatActivity {
 
         this.type = getIntent().getIntExtra("type", 0) == 0 ? PartnerType.Merchant : PartnerType.Other;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle(type == PartnerType.Merchant ? "Akzeptanzstellen" : "Freizeitpartner");
         setSupportActionBar(toolbar);
 
@@ -50,7 +50,7 @@ public class TROPartnerListActivity extends AppCompatActivity {
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        ListView listView = (ListView) findViewById(R.id.partner_list_listView);
+        ListView listView = findViewById(R.id.partner_list_listView);
         this.adapter = new ListAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(adapter);
@@ -96,9 +96,9 @@ public class TROPartnerListActivity extends AppCompatActivity {
                 view = inflater.inflate(R.layout.partner_list_row, null);
             }
 
-            TextView text1 = (TextView) view.findViewById(R.id.partner_list_row_text_1);
-            TextView text2 = (TextView) view.findViewById(R.id.partner_list_row_text_2);
-            TextView text3 = (TextView) view.findViewById(R.id.partner_list_row_text_3);
+            TextView text1 = view.findViewById(R.id.partner_list_row_text_1);
+            TextView text2 = view.findViewById(R.id.partner_list_row_text_2);
+            TextView text3 = view.findViewById(R.id.partner_list_row_text_3);
 
             try {
                 JSONObject json = data.getJSONObject(position);

@@ -55,7 +55,7 @@ public class TROPartnerMapActivity extends AppCompatActivity implements OnMapRea
         PartnerType type = getIntent().getIntExtra("type", 0) == 0 ? PartnerType.Merchant : PartnerType.Other;
         String merchantName = getIntent().getStringExtra("Name");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle(singleMode ? merchantName : "Standortsuche");
         setSupportActionBar(toolbar);
 

@@ -42,7 +42,7 @@ public class TROPartnerSearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_partner_search);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("Suchen");
         setSupportActionBar(toolbar);
 
@@ -50,7 +50,7 @@ public class TROPartnerSearchActivity extends AppCompatActivity {
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        EditText editText = (EditText) findViewById(R.id.partner_search_editText);
+        EditText editText = findViewById(R.id.partner_search_editText);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -71,7 +71,7 @@ public class TROPartnerSearchActivity extends AppCompatActivity {
             }
         });
 
-        ListView listView = (ListView) findViewById(R.id.partner_search_listView);
+        ListView listView = findViewById(R.id.partner_search_listView);
         this.adapter = new ListAdapter(this);
         listView.setAdapter(adapter);
         // The adapter also handles row taps, indexing into the same searchResults it displays.
@@ -121,9 +121,9 @@ public class TROPartnerSearchActivity extends AppCompatActivity {
                 view = inflater.inflate(R.layout.partner_list_row, null);
             }
 
-            TextView text1 = (TextView)view.findViewById(R.id.partner_list_row_text_1);
-            TextView text2 = (TextView)view.findViewById(R.id.partner_list_row_text_2);
-            TextView text3 = (TextView)view.findViewById(R.id.partner_list_row_text_3);
+            TextView text1 = view.findViewById(R.id.partner_list_row_text_1);
+            TextView text2 = view.findViewById(R.id.partner_list_row_text_2);
+            TextView text3 = view.findViewById(R.id.partner_list_row_text_3);
 
             text1.setText(searchResults.get(position).json.optString("Name"));
             text2.setText(searchResults.get(position).json.optString("Strasse"));
