@@ -85,6 +85,25 @@ public class TROPartnerDetailActivity extends AppCompatActivity {
         op.execute(readCacheData);
     }
 
+    /**
+     * Opens this screen for one entry of the partner lists, as the search, the map and the partner
+     * list do. A missing key is passed on as 0 or "".
+     */
+    static Intent intentFor(Context context, JSONObject json, PartnerType type) {
+        Intent intent = new Intent(context, TROPartnerDetailActivity.class);
+        intent.putExtra("type", type == PartnerType.Merchant ? 0 : 1);
+        intent.putExtra("id", json.optInt("id"));
+        intent.putExtra("Name", json.optString("Name"));
+        intent.putExtra("Strasse", json.optString("Strasse"));
+        intent.putExtra("PLZ", json.optString("PLZ"));
+        intent.putExtra("Ort", json.optString("Ort"));
+        intent.putExtra("Telefon", json.optString("Telefon"));
+        intent.putExtra("Webseite", json.optString("Webseite"));
+        intent.putExtra("Rabattsatz", json.optString("Rabattsatz"));
+        intent.putExtra("Oeffnungszeiten", json.optString("Oeffnungszeiten"));
+        return intent;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_partner_detail, menu);

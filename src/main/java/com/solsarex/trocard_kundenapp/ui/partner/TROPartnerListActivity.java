@@ -3,7 +3,6 @@ package com.solsarex.trocard_kundenapp.ui.partner;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -114,19 +113,7 @@ public class TROPartnerListActivity extends AppCompatActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Intent intent = new Intent(TROPartnerListActivity.this, TROPartnerDetailActivity.class);
-            intent.putExtra("type", type == PartnerType.Merchant ? 0 : 1);
-            JSONObject json = data.optJSONObject(position);
-            intent.putExtra("id", json.optInt("id"));
-            intent.putExtra("Name", json.optString("Name"));
-            intent.putExtra("Strasse", json.optString("Strasse"));
-            intent.putExtra("PLZ", json.optString("PLZ"));
-            intent.putExtra("Ort", json.optString("Ort"));
-            intent.putExtra("Telefon", json.optString("Telefon"));
-            intent.putExtra("Webseite", json.optString("Webseite"));
-            intent.putExtra("Rabattsatz", json.optString("Rabattsatz"));
-            intent.putExtra("Oeffnungszeiten", json.optString("Oeffnungszeiten"));
-            startActivity(intent);
+            startActivity(TROPartnerDetailActivity.intentFor(TROPartnerListActivity.this, data.optJSONObject(position), type));
         }
     }
 

@@ -3,7 +3,6 @@ package com.solsarex.trocard_kundenapp.ui.partner;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
@@ -187,20 +186,8 @@ public class TROPartnerMapActivity extends AppCompatActivity implements OnMapRea
             finish();
         } else {
             MarkerData data = markerDataMap.get(marker);
-            Intent intent = new Intent(this, TROPartnerDetailActivity.class);
-            intent.putExtra("type", data.type == PartnerType.Merchant ? 0 : 1);
-            // A missing key is passed on as 0 or "".
             JSONObject json = data.type == PartnerType.Merchant ? akzeptanzstellen.get(data.index) : partner.get(data.index);
-            intent.putExtra("id", json.optInt("id"));
-            intent.putExtra("Name", json.optString("Name"));
-            intent.putExtra("Strasse", json.optString("Strasse"));
-            intent.putExtra("PLZ", json.optString("PLZ"));
-            intent.putExtra("Ort", json.optString("Ort"));
-            intent.putExtra("Telefon", json.optString("Telefon"));
-            intent.putExtra("Webseite", json.optString("Webseite"));
-            intent.putExtra("Rabattsatz", json.optString("Rabattsatz"));
-            intent.putExtra("Oeffnungszeiten", json.optString("Oeffnungszeiten"));
-            startActivity(intent);
+            startActivity(TROPartnerDetailActivity.intentFor(this, json, data.type));
         }
     }
 

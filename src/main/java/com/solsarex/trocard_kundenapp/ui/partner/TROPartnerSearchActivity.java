@@ -3,7 +3,6 @@ package com.solsarex.trocard_kundenapp.ui.partner;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -135,19 +134,8 @@ public class TROPartnerSearchActivity extends AppCompatActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            Intent intent = new Intent(TROPartnerSearchActivity.this, TROPartnerDetailActivity.class);
-            intent.putExtra("type", searchResults.get(position).type == PartnerType.Merchant ? 0 : 1);
-            JSONObject json = searchResults.get(position).json;
-            intent.putExtra("id", json.optInt("id"));
-            intent.putExtra("Name", json.optString("Name"));
-            intent.putExtra("Strasse", json.optString("Strasse"));
-            intent.putExtra("PLZ", json.optString("PLZ"));
-            intent.putExtra("Ort", json.optString("Ort"));
-            intent.putExtra("Telefon", json.optString("Telefon"));
-            intent.putExtra("Webseite", json.optString("Webseite"));
-            intent.putExtra("Rabattsatz", json.optString("Rabattsatz"));
-            intent.putExtra("Oeffnungszeiten", json.optString("Oeffnungszeiten"));
-            startActivity(intent);
+            SearchResult result = searchResults.get(position);
+            startActivity(TROPartnerDetailActivity.intentFor(TROPartnerSearchActivity.this, result.json, result.type));
         }
     }
 
